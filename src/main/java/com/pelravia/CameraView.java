@@ -53,6 +53,11 @@ public class CameraView extends Activity implements SurfaceHolder.Callback {
 
 	boolean mPreviewRunning = false;
 
+	/**
+	 * What the screen asks the user to frame; BarcodeCameraView asks for the barcode.
+	 */
+	String prompt = "将图书放置于镜头红框范围内拍照";
+
 	@Override
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
@@ -77,7 +82,7 @@ public class CameraView extends Activity implements SurfaceHolder.Callback {
 		root.addView(mSurfaceView);
 
 		textView = new TextView(this);
-		textView.setText("将图书放置于镜头红框范围内拍照");
+		textView.setText(prompt);
 		textView.setTextSize(18);
 		RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -89,7 +94,7 @@ public class CameraView extends Activity implements SurfaceHolder.Callback {
 		textView.setLayoutParams(textParams);
 		root.addView(textView);
 
-		ViewfinderView rectview = new ViewfinderView(this);
+		View rectview = viewfinder();
 		rectview.setLayoutParams(surfaceParams);
 		root.addView(rectview);
 
@@ -112,6 +117,13 @@ public class CameraView extends Activity implements SurfaceHolder.Callback {
 		mSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
 		
+	}
+
+	/**
+	 * The frame drawn over the preview.
+	 */
+	View viewfinder() {
+		return new ViewfinderView(this);
 	}
 
 	@Override
@@ -183,7 +195,7 @@ public class CameraView extends Activity implements SurfaceHolder.Callback {
 			mCamera.startPreview();
 			cameraButton.setOnClickListener(cameraClickListener);
 			cameraButton.setText("拍摄");
-			textView.setText("将图书放置于镜头红框范围内拍照");
+			textView.setText(prompt);
 		}
 	};
 	
@@ -269,7 +281,7 @@ public class CameraView extends Activity implements SurfaceHolder.Callback {
 		Log.i(TAG, "onResume");
 		// Puts the button back in its capture state in case the screen was left mid-upload.
 		cameraButton.setText("拍摄");
-		textView.setText("将图书放置于镜头红框范围内拍照");
+		textView.setText(prompt);
 		cameraButton.setOnClickListener(cameraClickListener);
 		super.onResume();
 	}

@@ -47,7 +47,7 @@ public class HelpView extends Activity {
 
         // Subtitle
         TextView msgtextview = new TextView(this);
-        msgtextview.setText("使用帮助");
+        msgtextview.setText(subtitle());
         msgtextview.setPadding(10, 0, 10, 0);
         RelativeLayout.LayoutParams msgTitleTextViewParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
         msgTitleTextViewParams.topMargin = 40;
@@ -63,13 +63,7 @@ public class HelpView extends Activity {
 
         TextView helptextview = new TextView(this);
         // Html.fromHtml turns the br tags into line breaks and the anchor into a link span.
-        helptextview.setText(Html.fromHtml("示例公司的手机慧眼识图Visual Search是一款"+
-        		"智能搜索产品。用户只需运行本程序，选择合适的类别，然后将手机对准想识别的"+
-        		"物体点击“拍摄”按钮，即可得到系统分析搜索结果。<br/><br/>"+
-        		"目前支持的物品类别：书本，条形码。示例公司会不断的改进本产品，将会支持更多的物品类别"+
-        		"，提高用户体验。<br/><br/>拍摄注意事项：<br/><br/>由于拍摄的图片质量影响搜索结果的准确度。"+
-        		"请尽量在光线充足的情况下对准目标物体进行拍摄，并将目标物品置于取景框内。<br/><br/>" +
-        		"<a href=\"http://download.example/ar/down.html\">点击查看下载更多手机型号版本</a><br/>"));
+        helptextview.setText(Html.fromHtml(body()));
 
         // Without this the link span is drawn but does not respond to taps.
         helptextview.setMovementMethod(LinkMovementMethod.getInstance());
@@ -132,4 +126,23 @@ public class HelpView extends Activity {
 		}
     };
 
+	/**
+	 * The strip under the title bar.
+	 */
+	protected String subtitle() {
+		return "使用帮助";
+	}
+
+	/**
+	 * The HTML of the screen's text.
+	 */
+	protected String body() {
+		return "示例公司的手机慧眼识图Visual Search是一款"+
+				"智能搜索产品。用户只需运行本程序，选择合适的类别，然后将手机对准想识别的"+
+				"物体点击“拍摄”按钮，即可得到系统分析搜索结果。<br/><br/>"+
+				"目前支持的物品类别：书本，条形码。示例公司会不断的改进本产品，将会支持更多的物品类别"+
+				"，提高用户体验。<br/><br/>拍摄注意事项：<br/><br/>由于拍摄的图片质量影响搜索结果的准确度。"+
+				"请尽量在光线充足的情况下对准目标物体进行拍摄，并将目标物品置于取景框内。<br/><br/>" +
+				"<a href=\"http://download.example/ar/down.html\">点击查看下载更多手机型号版本</a><br/>";
+	}
 }

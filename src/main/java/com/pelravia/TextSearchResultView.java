@@ -52,6 +52,7 @@ public class TextSearchResultView extends Activity {
 		word = getIntent().getStringExtra("word");
 		if (word == null || "".equals(word.trim()) ) {
 			Toast.makeText(this, "搜索内容为空", Toast.LENGTH_LONG).show();
+			word = null;
 		} else {
 			word = word.trim();
 			this.setTitle("可视化搜索-" + word);

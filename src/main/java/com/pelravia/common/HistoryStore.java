@@ -1,11 +1,18 @@
 package com.pelravia.common;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
 public class HistoryStore {
+	private static String TAG = "HistoryStore";
 	private Context context;
 	/**
 	 * Shared by every instance, so each CREATE TABLE runs at most once per process; IF NOT EXISTS
@@ -34,16 +41,38 @@ public class HistoryStore {
 			// Only reached while the flag is false, so the toggle always sets it to true.
 			hasbookdb=!hasbookdb;
 		}
-		
+		// The book's barcode is its ISBN, read from the first result as WebResultsView reads it.
+		String isbn = null;
+		try {
+			isbn = new JSONArray(jsonResultString).getJSONObject(0).getString("isbn");
+		} catch (JSONException e) {
+			Log.e(TAG, "no isbn in " + jsonResultString, e);
+		}
+		db.execSQL("INSERT INTO BOOKHISTORY(BARCODE, CREATETIME) VALUES(?, ?)", new Object[]{isbn, System.currentTimeMillis()});
 		db.close();
 	}
 	
 	public List listBookHistory(){
-		return null;
+		return list("BOOKHISTORY");
 	}
 	
 	public List listBarcodeHistroy(){
-		return null;
+		return list("BARCODEHISTORY");
+	}
+	
+	/**
+	 * The BARCODE column of a history table, oldest first.
+	 */
+	private List<String> list(String table){
+		SQLiteDatabase db = context.openOrCreateDatabase("vsiddb", Context.MODE_PRIVATE, null);
+		List<String> barcodes = new ArrayList<String>();
+		Cursor cursor = db.rawQuery("SELECT BARCODE FROM " + table + " ORDER BY ID", null);
+		while(cursor.moveToNext()){
+			barcodes.add(cursor.getString(0));
+		}
+		cursor.close();
+		db.close();
+		return barcodes;
 	}
 	
 	public void addBarcode(String barcode){

@@ -91,7 +91,10 @@ public class Util {
 				}
 				// Set even when every URL failed, so it marks completion rather than success.
 				postIsOk = true;
-				callBack.callBack(responseText, Util.responseCode);
+				// An upload stopped by stopUpload no longer answers.
+				if(uploadThread == this){
+					callBack.callBack(responseText, Util.responseCode);
+				}
 			}
 		};
 		if(uploadThread!=null){
@@ -102,6 +105,11 @@ public class Util {
 	
 	
 	public static void stopUpload(){
+		Thread thread = uploadThread;
+		uploadThread = null;
+		if(thread != null){
+			thread.interrupt();
+		}
 	}
 	
 	/**
