@@ -169,16 +169,14 @@ public final class GatewayStub {
 		JSONObject found = null;
 		JSONObject first = null;
 		for (JSONObject entry : code == null ? new ArrayList<JSONObject>() : entries()) {
-			if (code.equals(entry.optString("isbn")) && "0".equals(searchType)) {
-				first = copy(entry, "name", "author", "press", "isbn", "price", "desc", "imageurl");
-			} else if (code.equals(entry.optString("isbn"))) {
-				first = copy(entry, "name", "desc", "imageurl").put("type", "isbn")
-						.put("info", "作者: " + entry.getString("author") + "<br/>出版社: " + entry.getString("press") + "<br/>ISBN: " + code);
-			} else if (code.equals(entry.optString("id")) && "1".equals(searchType)) {
-				first = copy(entry, "name", "spec", "unit", "imageurl").put("type", "product").put("id", code);
-			}
-			if (first != null && found == null) {
+			if (code.equals(entry.optString("isbn"))) {
 				found = entry;
+				first = "0".equals(searchType) ? copy(entry, "name", "author", "press", "isbn", "price", "desc", "imageurl")
+						: copy(entry, "name", "desc", "imageurl").put("type", "isbn")
+								.put("info", "作者: " + entry.getString("author") + "<br/>出版社: " + entry.getString("press") + "<br/>ISBN: " + code);
+			} else if (code.equals(entry.optString("id")) && "1".equals(searchType)) {
+				found = entry;
+				first = copy(entry, "name", "spec", "unit", "imageurl").put("type", "product").put("id", code);
 			}
 		}
 		JSONArray answer = new JSONArray();
