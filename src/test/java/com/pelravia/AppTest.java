@@ -66,20 +66,20 @@ public abstract class AppTest {
 		return null;
 	}
 
-	/** The shown view whose text is the given one. */
+	/** The view whose text is the given one. */
 	static TextView text(Activity screen, String text) {
-		for (View view : views(screen.getWindow().getDecorView())) {
-			if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-				return (TextView) view;
-			}
-		}
-		return null;
+		return textView(screen, text, true);
 	}
 
 	/** The view whose text holds the given part. */
 	static TextView containing(Activity screen, String part) {
+		return textView(screen, part, false);
+	}
+
+	private static TextView textView(Activity screen, String text, boolean whole) {
 		for (View view : views(screen.getWindow().getDecorView())) {
-			if (view instanceof TextView && ((TextView) view).getText().toString().contains(part)) {
+			String shown = view instanceof TextView ? ((TextView) view).getText().toString() : null;
+			if (shown != null && (whole ? shown.equals(text) : shown.contains(text))) {
 				return (TextView) view;
 			}
 		}

@@ -7,7 +7,6 @@ import com.pelravia.common.HistoryStore;
 import com.pelravia.common.Util;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
