@@ -63,7 +63,7 @@ public final class GatewayStub {
 	/** Starts the server once and points the proxy setting at it. */
 	public static synchronized void start() throws IOException, JSONException {
 		if (server == null) {
-			catalog = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("catalog", "stubs/catalog.json"))), StandardCharsets.UTF_8));
+			catalog = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/catalog.json")), StandardCharsets.UTF_8));
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 			server.createContext("/", GatewayStub::handle);
 			server.start();
@@ -131,12 +131,7 @@ public final class GatewayStub {
 	}
 
 	private static synchronized JSONArray searches(String vsid) {
-		JSONArray searches = history.get(vsid);
-		if (searches == null) {
-			searches = new JSONArray();
-			history.put(vsid, searches);
-		}
-		return searches;
+		return history.computeIfAbsent(vsid, key -> new JSONArray());
 	}
 
 	private static JSONArray textSearch(String word, int max) throws JSONException {
