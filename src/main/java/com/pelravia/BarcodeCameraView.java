@@ -1,5 +1,6 @@
 package com.pelravia;
 
+import android.os.Bundle;
 import android.view.View;
 
 import com.pelravia.ui.BarcodeViewfinderView;
@@ -12,6 +13,13 @@ public class BarcodeCameraView extends CameraView {
 
 	{
 		prompt = "将条形码放置于镜头红框范围内拍照";
+	}
+
+	@Override
+	public void onCreate(Bundle icicle) {
+		super.onCreate(icicle);
+		// The frame's grey band covers the top edge, so the prompt is drawn after it.
+		textView.bringToFront();
 	}
 
 	@Override

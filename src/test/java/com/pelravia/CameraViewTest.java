@@ -1,6 +1,7 @@
 package com.pelravia;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 
 import com.pelravia.common.Util;
 import com.pelravia.ui.BarcodeViewfinderView;
@@ -71,8 +72,9 @@ public class CameraViewTest extends AppTest {
 	public void barcodeButtonScansAProduct() throws Exception {
 		ActivityController<BarcodeCameraView> controller = camera("条形码", BarcodeCameraView.class);
 		assertEquals("1", Util.params.get("search_type"));
-		assertTrue(find(controller.get(), BarcodeViewfinderView.class) != null);
-		assertTrue(text(controller.get(), "将条形码放置于镜头红框范围内拍照") != null);
+		BarcodeViewfinderView frame = find(controller.get(), BarcodeViewfinderView.class);
+		ViewGroup screen = (ViewGroup) frame.getParent();
+		assertTrue(screen.indexOfChild(text(controller.get(), "将条形码放置于镜头红框范围内拍照")) > screen.indexOfChild(frame));
 		shoot(controller.get(), "product.jpg", true);
 		WebResultsView results = open(WebResultsView.class, next(controller.get()));
 		assertTrue(text(results, "示例矿泉水 550ml 瓶\n条码: 6901234567892") != null);

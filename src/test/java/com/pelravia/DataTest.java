@@ -8,6 +8,7 @@ import com.pelravia.common.Util;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +28,13 @@ public class DataTest extends AppTest {
 		assertTrue(answer[1].toString(), answer[1].toString().contains("file0=" + photo.length() + " bytes\n"));
 		assertTrue(answer[1].toString().contains("field1=4 bytes\n"));
 		assertTrue(Util.getFileExist());
+	}
+
+	@Test
+	public void aStoreThatHoldsNothingListsEmptyHistories() {
+		HistoryStore store = new HistoryStore(RuntimeEnvironment.getApplication());
+		assertEquals(Collections.emptyList(), store.listBookHistory());
+		assertEquals(Collections.emptyList(), store.listBarcodeHistroy());
 	}
 
 	@Test

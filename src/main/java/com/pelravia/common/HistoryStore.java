@@ -3,6 +3,7 @@ package com.pelravia.common;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -61,16 +62,20 @@ public class HistoryStore {
 	}
 	
 	/**
-	 * The BARCODE column of a history table, oldest first.
+	 * The BARCODE column of a history table, oldest first; empty before the table's first add.
 	 */
 	private List<String> list(String table){
 		SQLiteDatabase db = context.openOrCreateDatabase("vsiddb", Context.MODE_PRIVATE, null);
 		List<String> barcodes = new ArrayList<String>();
-		Cursor cursor = db.rawQuery("SELECT BARCODE FROM " + table + " ORDER BY ID", null);
-		while(cursor.moveToNext()){
-			barcodes.add(cursor.getString(0));
+		try {
+			Cursor cursor = db.rawQuery("SELECT BARCODE FROM " + table + " ORDER BY ID", null);
+			while(cursor.moveToNext()){
+				barcodes.add(cursor.getString(0));
+			}
+			cursor.close();
+		} catch (SQLiteException e) {
+			// Each table is made by its first add; until then its history holds nothing.
 		}
-		cursor.close();
 		db.close();
 		return barcodes;
 	}
