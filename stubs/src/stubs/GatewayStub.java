@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * (http.proxyHost / http.proxyPort) at it, so the app's plain-HTTP requests reach it unchanged and
  * it answers by Host and path. The gateway's image recognition is replaced by reading the barcode in
  * the photo with ZXing and looking it up in stubs/catalog.json. The latest app version is the
- * setting gateway.version (default 1.5); an image search answers after gateway.delay milliseconds.
+ * setting gateway.version (default 1.5); each answer comes after gateway.delay milliseconds.
  */
 public final class GatewayStub {
 
@@ -103,6 +103,7 @@ public final class GatewayStub {
 		boolean post = "POST".equals(exchange.getRequestMethod());
 		byte[] body = exchange.getRequestBody().readAllBytes();
 		String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+		Thread.sleep(Long.getLong("gateway.delay", 0));
 		if (where.equals("app-site.example/ar/ver_cn.html")) {
 			return System.getProperty("gateway.version", "1.5");
 		} else if (where.equals("search-gateway.example/ar_gateway/") && query.containsKey("vsid")) {
@@ -114,7 +115,6 @@ public final class GatewayStub {
 			if (!parts.containsKey("search_type") || !parts.containsKey("Uploadfile")) {
 				throw new BadRequest();
 			}
-			Thread.sleep(Long.getLong("gateway.delay", 0));
 			return imageSearch(query.get("vsid"), text(parts.get("search_type")), parts.get("Uploadfile")).toString();
 		} else if (where.equals("gateway.example/ar_gateway/") && post) {
 			Map<String, String> fields = form(new String(body, StandardCharsets.UTF_8));

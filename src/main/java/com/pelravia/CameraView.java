@@ -29,6 +29,7 @@ import org.apache.http.HttpStatus;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.List;
 
 /**
  * Full-screen landscape capture screen. The user frames a book and the photo is taken after
@@ -341,6 +342,23 @@ public class CameraView extends Activity implements SurfaceHolder.Callback {
 		// Each side is capped on its own: 2048x1536 becomes 320x240, 176x144 is kept, and a
 		// reported 0 takes the default.
 		height=Math.min(height, 240);
+		// The camera takes only a size it lists: the largest listed one within the caps, else the
+		// smallest listed one.
+		List<Camera.Size> sizes = p.getSupportedPictureSizes();
+		if (sizes != null && !sizes.isEmpty()) {
+			Camera.Size fit = null;
+			Camera.Size least = sizes.get(0);
+			for (Camera.Size size : sizes) {
+				if (size.width <= width && size.height <= height && (fit == null || size.width * size.height > fit.width * fit.height)) {
+					fit = size;
+				}
+				if (size.width * size.height < least.width * least.height) {
+					least = size;
+				}
+			}
+			width = (fit != null ? fit : least).width;
+			height = (fit != null ? fit : least).height;
+		}
 		
 		p.setPictureSize(width,height);
 		int defaultFormat = p.getPreviewFormat();

@@ -120,9 +120,10 @@ public class HelpView extends Activity {
     private OnClickListener backClick = new Button.OnClickListener() {
 
 		public void onClick(View v) {
-			// Feeds a synthetic back-key press into onKeyDown so this button takes the same path
-			// as the hardware back key.
-			onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.KEYCODE_BACK, KeyEvent.ACTION_DOWN));
+			// Feeds a synthetic back-key press and release through dispatchKeyEvent so this button
+			// takes the same path as the hardware back key.
+			dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		}
     };
 

@@ -117,43 +117,54 @@ public class HistoryResultView extends Activity{
 		NotificationManager notis = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		notis.cancel(Main.NOTIFY_VS_ID);
 		
-		datas = new ArrayList<Map<String, Object>>();
-		try {
-			String str = Util.openWithGet("http://search-gateway.example/ar_gateway/?vsid="+Util.getVsid());
-			JSONArray arr = new JSONArray(str);
-			for(int i=0; i<arr.length(); i++){
-				JSONObject o = arr.getJSONObject(i);
-				Map<String, Object> item = new HashMap<String, Object>();
+		// The history is fetched on its own thread, so a slow network does not hold the screen;
+		// what came back is shown on the UI thread.
+		new Thread() {
+			public void run() {
+				datas = new ArrayList<Map<String, Object>>();
+				try {
+					String str = Util.openWithGet("http://search-gateway.example/ar_gateway/?vsid="+Util.getVsid());
+					JSONArray arr = new JSONArray(str);
+					for(int i=0; i<arr.length(); i++){
+						JSONObject o = arr.getJSONObject(i);
+						Map<String, Object> item = new HashMap<String, Object>();
 				
-				for(Iterator<String> names = o.keys();names.hasNext();){
-					String name = names.next();
-					item.put(name, o.get(name));
+						for(Iterator<String> names = o.keys();names.hasNext();){
+							String name = names.next();
+							item.put(name, o.get(name));
+						}
+				
+						datas.add(item);
+					}
+				} catch (Exception e) {
+					Log.e(TAG, "", e);
 				}
-				
-				datas.add(item);
-			}
-		} catch (Exception e) {
-			Log.e(TAG, "", e);
-		}
-
-		if(datas != null && datas.size() > 0){
-			WebView webView = new WebView(this);
-			RelativeLayout.LayoutParams webParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-			webParams.topMargin = 70;
-			webView.setLayoutParams(webParams);			
-			String htmldata = "<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\" /><style type=\"text/css\">span.name > a{font-size: 12pt; color: blue;}span.desc, span.rating {font-size: 10pt; color: black;}span.price{font-size: 10pt; color: black; float: right;}span.link{font-size: 9pt; color: #008000;}div.spon{background-color: #DFDFDF;}</style></head><body>";
+				runOnUiThread(new Runnable() {
+					public void run() {
+						// Drops what the last resume showed: only the title, the message and the back button stay.
+						root.removeViews(3, root.getChildCount() - 3);
+						if(datas != null && datas.size() > 0){
+							WebView webView = new WebView(HistoryResultView.this);
+							RelativeLayout.LayoutParams webParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
+							webParams.topMargin = 70;
+							webView.setLayoutParams(webParams);			
+							String htmldata = "<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\" /><style type=\"text/css\">span.name > a{font-size: 12pt; color: blue;}span.desc, span.rating {font-size: 10pt; color: black;}span.price{font-size: 10pt; color: black; float: right;}span.link{font-size: 9pt; color: #008000;}div.spon{background-color: #DFDFDF;}</style></head><body>";
 			
-			for(Map<String, Object> i : datas){
-				htmldata += "<a href=\"" + attr(i.get("link") +"&type=iphoneclientlink") + "\" title=\"" + attr(i.get("time")) +"\">"+
-					"<img src=\""+attr(i.get("imageurl"))+"\" width=\"120\" height=\"147\" border=\"0\"></a> ";
-			}
+							for(Map<String, Object> i : datas){
+								htmldata += "<a href=\"" + attr(i.get("link") +"&type=iphoneclientlink") + "\" title=\"" + attr(i.get("time")) +"\">"+
+									"<img src=\""+attr(i.get("imageurl"))+"\" width=\"120\" height=\"147\" border=\"0\"></a> ";
+							}
 
-			htmldata += "</body>";
-			webView.loadDataWithBaseURL(null, htmldata, "text/html", encoding, null);
-			root.addView(webView);
-		} else {
-			Toast.makeText(this, "no results!", Toast.LENGTH_LONG).show();
-		}
+							htmldata += "</body>";
+							webView.loadDataWithBaseURL(null, htmldata, "text/html", encoding, null);
+							root.addView(webView);
+						} else {
+							Toast.makeText(HistoryResultView.this, "no results!", Toast.LENGTH_LONG).show();
+						}
+					}
+				});
+			}
+		}.start();
 		
 		super.onResume();
 	}

@@ -192,6 +192,15 @@ public class Main extends Activity {
 		VSID = vsid();
 	}
 
+	/**
+	 * Stops the timer with the screen, so a finished or recreated screen leaves no polling thread.
+	 */
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
+
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
@@ -326,6 +335,7 @@ public class Main extends Activity {
 	    	db.execSQL("INSERT INTO VSUSER(VSID, CREATETIME) VALUES('" + vsid + "', " + System.currentTimeMillis() + ")");
 	    }
 	    
+	    cursor.close();
 	    db.close();
 		
 		return vsid;

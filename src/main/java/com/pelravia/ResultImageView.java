@@ -46,6 +46,8 @@ public class ResultImageView extends Activity{
 		imageView.setLayoutParams(imageParams);
 		imageView.setImageBitmap(currentImage);
 		
+		// Replaces the image that the last resume showed.
+		root.removeAllViews();
 		root.addView(imageView);
 		
 		super.onResume();

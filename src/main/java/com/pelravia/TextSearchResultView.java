@@ -68,9 +68,24 @@ public class TextSearchResultView extends Activity {
 		datas = cache.get(word); // 先从缓冲区获取，如果没有则去读直接读网络
 		if (datas == null) { 
 			Toast.makeText(this, "正在加载...", Toast.LENGTH_LONG).show();
-			datas = getDatas(word, 20); 
-			cache.clear(); // 只保存最后查询的内容
-			cache.put(word, datas);
+			// The network is read on its own thread; on the UI thread load() runs again and shows
+			// what was cached. A failed search is not cached, so the word loads again next time.
+			final String wd = word;
+			new Thread() {
+				public void run() {
+					final List<Map<String, String>> found = getDatas(wd, 20);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							if (found != null) {
+								cache.clear(); // 只保存最后查询的内容
+								cache.put(wd, found);
+								load();
+							}
+						}
+					});
+				}
+			}.start();
+			return;
 		}
 	
 		SimpleAdapter saImageItems = new SimpleAdapter(this, datas,
@@ -109,9 +124,13 @@ public class TextSearchResultView extends Activity {
 	    		datas.add(item);
 	    	}
 	    	return datas;
-    	} catch (Exception e) {
-    		Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+    	} catch (final Exception e) {
+    		runOnUiThread(new Runnable() {
+    			public void run() {
+    				Toast.makeText(TextSearchResultView.this, e.getMessage(), Toast.LENGTH_LONG).show();
+    			}
+    		});
     	}    	
-    	return datas;
+    	return null;
 	}
 }

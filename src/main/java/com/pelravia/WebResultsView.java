@@ -103,7 +103,8 @@ public class WebResultsView extends Activity {
 
 		@Override
 		public void onClick(View v) {
-			WebResultsView.this.onKeyDown(KeyEvent.KEYCODE_BACK,new KeyEvent(KeyEvent.KEYCODE_BACK,KeyEvent.ACTION_DOWN));
+			WebResultsView.this.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN,KeyEvent.KEYCODE_BACK));
+			WebResultsView.this.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP,KeyEvent.KEYCODE_BACK));
 		}
 		
 	};
@@ -118,6 +119,8 @@ public class WebResultsView extends Activity {
 		if(err != null) {
 			Toast.makeText(this, err, Toast.LENGTH_LONG).show();
 		}
+		// Drops what the last resume showed: only the title bar stays.
+		root.removeViews(1, root.getChildCount() - 1);
 		try {
 			JSONArray arr = new JSONArray(res);
 			

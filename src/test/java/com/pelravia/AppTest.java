@@ -2,6 +2,7 @@ package com.pelravia;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -43,6 +45,14 @@ public abstract class AppTest {
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
+	/** Runs what background threads hand to the UI thread until the check holds, for at most five seconds. */
+	static void await(BooleanSupplier check) throws InterruptedException {
+		for (int i = 0; i < 100 && !check.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
 	static Main launch() {
 		return open(Main.class, new Intent(Intent.ACTION_MAIN));
 	}
@@ -55,6 +65,14 @@ public abstract class AppTest {
 			all.addAll(views(((ViewGroup) view).getChildAt(i)));
 		}
 		return all;
+	}
+
+	static int count(Activity screen, Class<? extends View> type) {
+		int count = 0;
+		for (View view : views(screen.getWindow().getDecorView())) {
+			count += type.isInstance(view) ? 1 : 0;
+		}
+		return count;
 	}
 
 	static <V extends View> V find(Activity screen, Class<V> type) {

@@ -1,6 +1,8 @@
 package com.pelravia;
 
 import android.content.Intent;
+import android.hardware.Camera;
+import android.view.SurfaceView;
 import android.view.ViewGroup;
 
 import com.pelravia.common.Util;
@@ -25,6 +27,16 @@ public class CameraViewTest extends AppTest {
 		for (String field : new String[] { "作者:</span>张明", "出版社:</span>示例出版社", "ISBN:</span>9787111213826", "定价:</span>45.00元", "Java编程入门 - 书评" }) {
 			assertTrue(field, html.contains(field));
 		}
+	}
+
+	@Test
+	public void pictureSizeIsOneTheCameraLists() throws Exception {
+		CameraView camera = camera("图书", CameraView.class).get();
+		Camera.Parameters parameters = camera.mCamera.getParameters();
+		parameters.set("picture-size-values", "176x144,640x480,1280x960");
+		camera.mCamera.setParameters(parameters);
+		camera.surfaceChanged(find(camera, SurfaceView.class).getHolder(), 0, 480, 320);
+		assertEquals(camera.mCamera.new Size(176, 144), camera.mCamera.getParameters().getPictureSize());
 	}
 
 	@Test

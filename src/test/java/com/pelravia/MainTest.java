@@ -14,14 +14,18 @@ import com.pelravia.common.Util;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.Timer;
 import java.util.TimerTask;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainTest extends AppTest {
@@ -81,6 +85,18 @@ public class MainTest extends AppTest {
 		Notification note = shadowOf(poll(main)).getNotification(Main.NOTIFY_VS_ID);
 		assertEquals("(2)慧眼识图", note.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals(HistoryResultView.class.getName(), shadowOf(note.contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void closedScreenStopsItsTimer() throws Exception {
+		ActivityController<Main> controller = Robolectric.buildActivity(Main.class, new Intent(Intent.ACTION_MAIN)).setup();
+		java.lang.reflect.Field timer = Main.class.getDeclaredField("timer");
+		timer.setAccessible(true);
+		controller.pause().stop().destroy();
+		assertThrows(IllegalStateException.class, () -> ((Timer) timer.get(controller.get())).schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 0));
 	}
 
 	@Test

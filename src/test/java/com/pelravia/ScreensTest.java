@@ -1,5 +1,6 @@
 package com.pelravia;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -8,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.ViewGroup.LayoutParams;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -20,6 +22,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,12 +78,15 @@ public class ScreensTest extends AppTest {
 	}
 
 	@Test
-	public void textSearchListsWhatTheGatewayFindsAndCachesIt() {
+	public void textSearchListsWhatTheGatewayFindsAndCachesIt() throws Exception {
+		System.setProperty("gateway.delay", "2000");
 		ActivityController<TextSearchResultView> controller = Robolectric.buildActivity(TextSearchResultView.class,
 				new Intent().putExtra("word", " Java ")).setup();
 		TextSearchResultView search = controller.get();
 		assertEquals("可视化搜索-Java", search.getTitle().toString());
 		ListView list = find(search, ListView.class);
+		assertNull("the screen waited for the network", list.getAdapter());
+		await(() -> list.getAdapter() != null);
 		assertEquals(1, list.getAdapter().getCount());
 		shadowOf(list).performItemClick(0);
 		Intent link = shadowOf(search).getNextStartedActivity();
@@ -114,8 +120,11 @@ public class ScreensTest extends AppTest {
 		MainTest.searched();
 		NotificationManager notes = MainTest.poll(main);
 		Notification note = shadowOf(notes).getNotification(Main.NOTIFY_VS_ID);
+		System.setProperty("gateway.delay", "2000");
 		HistoryResultView history = open(HistoryResultView.class, shadowOf(note.contentIntent).getSavedIntent());
 		assertNull(shadowOf(notes).getNotification(Main.NOTIFY_VS_ID));
+		assertNull("the screen waited for the network", find(history, WebView.class));
+		await(() -> find(history, WebView.class) != null);
 		assertTrue(html(history).contains("<a href=\"http://books.example/9787111213826&amp;type=iphoneclientlink\""));
 		assertTrue(html(history).contains("<img src=\"http://img.example/books/9787111213826.jpg\""));
 		back(history);
@@ -124,9 +133,37 @@ public class ScreensTest extends AppTest {
 	}
 
 	@Test
-	public void historyWithoutSearchesSaysSo() {
+	public void historyWithoutSearchesSaysSo() throws Exception {
 		launch();
 		open(HistoryResultView.class, new Intent());
+		await(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("no results!", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void resumingAgainShowsTheResultsOnce() throws Exception {
+		ActivityController<WebResultsView> results = Robolectric.buildActivity(WebResultsView.class,
+				new Intent().putExtra("res", "[{\"name\":\"Java编程入门\"}]")).setup();
+		results.pause().resume();
+		assertEquals(1, count(results.get(), WebView.class));
+		launch();
+		MainTest.searched();
+		ActivityController<HistoryResultView> controller = Robolectric.buildActivity(HistoryResultView.class, new Intent()).setup();
+		HistoryResultView history = controller.get();
+		await(() -> find(history, WebView.class) != null);
+		WebView first = find(history, WebView.class);
+		controller.pause().resume();
+		await(() -> find(history, WebView.class) != first || count(history, WebView.class) > 1);
+		assertEquals(1, count(history, WebView.class));
+	}
+
+	@Test
+	public void backButtonsCloseOnAModernTarget() {
+		RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 35;
+		for (Activity screen : new Activity[] { open(HelpView.class, new Intent()), open(FeedbackView.class, new Intent()),
+				open(WebResultsView.class, new Intent().putExtra("res", "[]")) }) {
+			back(screen);
+			assertTrue(screen.getClass().getSimpleName(), screen.isFinishing());
+		}
 	}
 }
