@@ -356,8 +356,11 @@ public class CameraView extends Activity implements SurfaceHolder.Callback {
 					least = size;
 				}
 			}
-			width = (fit != null ? fit : least).width;
-			height = (fit != null ? fit : least).height;
+			if (fit == null) {
+				fit = least;
+			}
+			width = fit.width;
+			height = fit.height;
 		}
 		
 		p.setPictureSize(width,height);

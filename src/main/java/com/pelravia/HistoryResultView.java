@@ -121,7 +121,8 @@ public class HistoryResultView extends Activity{
 		// what came back is shown on the UI thread.
 		new Thread() {
 			public void run() {
-				datas = new ArrayList<Map<String, Object>>();
+				// Each fetch fills its own list, so a later resume's fetch cannot change it while it is shown.
+				final List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
 				try {
 					String str = Util.openWithGet("http://search-gateway.example/ar_gateway/?vsid="+Util.getVsid());
 					JSONArray arr = new JSONArray(str);
@@ -134,7 +135,7 @@ public class HistoryResultView extends Activity{
 							item.put(name, o.get(name));
 						}
 				
-						datas.add(item);
+						found.add(item);
 					}
 				} catch (Exception e) {
 					Log.e(TAG, "", e);
@@ -143,6 +144,7 @@ public class HistoryResultView extends Activity{
 					public void run() {
 						// Drops what the last resume showed: only the title, the message and the back button stay.
 						root.removeViews(3, root.getChildCount() - 3);
+						datas = found;
 						if(datas != null && datas.size() > 0){
 							WebView webView = new WebView(HistoryResultView.this);
 							RelativeLayout.LayoutParams webParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
