@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,7 +44,8 @@ import org.json.JSONObject;
  * (http.proxyHost / http.proxyPort) at it, so the app's plain-HTTP requests reach it unchanged and
  * it answers by Host and path. The gateway's image recognition is replaced by reading the barcode in
  * the photo with ZXing and looking it up in stubs/catalog.json. The latest app version is the
- * setting gateway.version (default 1.5); each answer comes after gateway.delay milliseconds.
+ * setting gateway.version (default 1.5); each answer comes after gateway.delay milliseconds, and
+ * requests are answered side by side, as a real server does.
  */
 public final class GatewayStub {
 
@@ -66,6 +68,7 @@ public final class GatewayStub {
 			catalog = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/catalog.json")), StandardCharsets.UTF_8));
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 			server.createContext("/", GatewayStub::handle);
+			server.setExecutor(Executors.newCachedThreadPool());
 			server.start();
 		}
 		System.setProperty("http.proxyHost", "127.0.0.1");
@@ -107,7 +110,7 @@ public final class GatewayStub {
 		if (where.equals("app-site.example/ar/ver_cn.html")) {
 			return System.getProperty("gateway.version", "1.5");
 		} else if (where.equals("search-gateway.example/ar_gateway/") && query.containsKey("vsid")) {
-			return searches(query.get("vsid")).toString();
+			return searches(query.get("vsid"), null);
 		} else if (where.equals("gateway.example/ar_gateway/") && "baidus".equals(query.get("ac"))) {
 			return textSearch(query.get("word"), Integer.parseInt(query.get("webitemnum"))).toString();
 		} else if (where.equals("gateway.example/ar_gateway/") && post && type.startsWith("multipart/form-data")) {
@@ -130,8 +133,10 @@ public final class GatewayStub {
 		return null;
 	}
 
-	private static synchronized JSONArray searches(String vsid) {
-		return history.computeIfAbsent(vsid, key -> new JSONArray());
+	/** A vsid's searches as text, after adding the given one if there is one; one request at a time. */
+	private static synchronized String searches(String vsid, JSONObject search) {
+		JSONArray searches = history.computeIfAbsent(vsid, key -> new JSONArray());
+		return search == null ? searches.toString() : searches.put(search).toString();
 	}
 
 	private static JSONArray textSearch(String word, int max) throws JSONException {
@@ -184,7 +189,7 @@ public final class GatewayStub {
 				answer.put(results.getJSONObject(i));
 			}
 		}
-		searches(vsid).put(new JSONObject()
+		searches(vsid, new JSONObject()
 				.put("link", found == null ? "http://gateway.example/ar_gateway/?ac=baidus&word=" + code : found.getString("link"))
 				.put("time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()))
 				.put("imageurl", found == null ? "" : found.getString("imageurl")));

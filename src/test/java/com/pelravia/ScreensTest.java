@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -27,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -130,6 +132,18 @@ public class ScreensTest extends AppTest {
 		back(history);
 		assertTrue(history.isFinishing());
 		assertTrue(shadowOf(history).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+	}
+
+	@Test
+	public void searchAndHistoryFetchedTogetherEachGetTheirOwn() throws Exception {
+		launch();
+		MainTest.searched();
+		System.setProperty("gateway.delay", "1000");
+		ListView list = find(open(TextSearchResultView.class, new Intent().putExtra("word", "Java")), ListView.class);
+		HistoryResultView history = open(HistoryResultView.class, new Intent());
+		await(() -> list.getAdapter() != null && find(history, WebView.class) != null);
+		assertEquals("Java编程入门", ((Map<?, ?>) list.getAdapter().getItem(0)).get("name"));
+		assertNotNull(find(history, WebView.class));
 	}
 
 	@Test

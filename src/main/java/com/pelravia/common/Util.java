@@ -243,8 +243,10 @@ public class Util {
 	public static String openWithGet(String url) throws Exception{
 		URL connectUrl = new URL(url);
 		
-		// Uses the shared static field, which is cleared to null once the body has been read.
-		conn = (HttpURLConnection) connectUrl.openConnection();
+		// Each call reads through its own connection and status, so fetches on other threads don't mix;
+		// the shared field holds the latest connection until its body has been read.
+		HttpURLConnection conn = (HttpURLConnection) connectUrl.openConnection();
+		Util.conn = conn;
 		conn.setRequestMethod("GET");
 		conn.setReadTimeout(30000);//30s timeout
 		conn.setConnectTimeout(30000);
@@ -254,7 +256,7 @@ public class Util {
 		conn.setRequestProperty("User-Agent","Google Android["+PHONE_BUILD+"]");
 		conn.setRequestProperty("Connection", "Close");
 		
-		responseCode = conn.getResponseCode();
+		int responseCode = conn.getResponseCode();
 		int ch;
 		InputStream is;
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -268,7 +270,9 @@ public class Util {
 		}
 		os.close();
 		conn.disconnect();
-		conn = null;
+		if(Util.conn == conn){
+			Util.conn = null;
+		}
 		return new String(os.toByteArray(), "utf-8");
 	}
 	public static HttpURLConnection conn;
