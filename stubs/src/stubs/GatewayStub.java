@@ -53,8 +53,6 @@ public final class GatewayStub {
 	private static JSONObject catalog;
 	/** Each vsid's searches as link, time, imageurl. */
 	private static final Map<String, JSONArray> history = new HashMap<String, JSONArray>();
-	/** The feedback forms received, as their fields. */
-	private static final List<Map<String, String>> feedback = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
 	private GatewayStub() {
 	}
@@ -121,7 +119,6 @@ public final class GatewayStub {
 			return imageSearch(query.get("vsid"), text(parts.get("search_type")), parts.get("Uploadfile")).toString();
 		} else if (where.equals("gateway.example/ar_gateway/") && post) {
 			Map<String, String> fields = form(new String(body, StandardCharsets.UTF_8));
-			feedback.add(fields);
 			return "<html><body>谢谢你的反馈！(" + fields.get("content").length() + ")</body></html>";
 		} else if (where.equals("192.168.1.168/upload") && post) {
 			StringBuilder received = new StringBuilder();
