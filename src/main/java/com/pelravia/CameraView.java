@@ -72,7 +72,7 @@ public class CameraView extends Activity implements SurfaceHolder.Callback {
 
 		RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-		android.widget.LinearLayout.LayoutParams surfaceParams = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams surfaceParams = new LinearLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 
 		root = new RelativeLayout(this);

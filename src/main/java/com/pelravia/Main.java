@@ -107,7 +107,7 @@ public class Main extends Activity {
 		RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		RelativeLayout.LayoutParams titleTextViewParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		RelativeLayout.LayoutParams msgTitleTextViewParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-		RelativeLayout.LayoutParams explainTextViewParams = new RelativeLayout.LayoutParams((int)((double)screenWidth * 0.6), LayoutParams.WRAP_CONTENT);
+		RelativeLayout.LayoutParams explainTextViewParams = new RelativeLayout.LayoutParams((int)(screenWidth * 0.6), LayoutParams.WRAP_CONTENT);
 		RelativeLayout.LayoutParams imageViewParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		RelativeLayout.LayoutParams leftButtonParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		RelativeLayout.LayoutParams rightButtonParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -144,7 +144,7 @@ public class Main extends Activity {
 		TextView explaintextview = new TextView(this);
 		explaintextview.setText("使用图片搜索网络.");
 		explainTextViewParams.topMargin = 200;
-		explainTextViewParams.leftMargin = ((screenWidth - (int)((double)screenWidth * 0.6)) / 2);
+		explainTextViewParams.leftMargin = ((screenWidth - (int)(screenWidth * 0.6)) / 2);
 		explaintextview.setLayoutParams(explainTextViewParams);
 		explaintextview.setTextSize(17f);
 		explaintextview.setTextColor(Color.BLACK);

@@ -126,7 +126,7 @@ public class WebResultsView extends Activity {
 			
 			JSONObject o = null;
 			if(arr.length() > 0) {
-				o = (JSONObject) arr.getJSONObject(0);
+				o = arr.getJSONObject(0);
 			}
 			if(o != null && o.isNull("error")) {
 				
@@ -195,7 +195,7 @@ public class WebResultsView extends Activity {
 			        listviewparams.topMargin = 130;
 			        datas = new ArrayList<Map<String, Object>>();
 			        for(int i = 1; i < arr.length();i++){
-			    		o = (JSONObject) arr.getJSONObject(i);
+			    		o = arr.getJSONObject(i);
 			    		Map<String,Object> item = new HashMap<String,Object>();
 			    		Iterator<?> it = o.keys();
 			    		while(it.hasNext()) {
