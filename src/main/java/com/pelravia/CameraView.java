@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.util.Log;
@@ -133,9 +134,9 @@ public class CameraView extends Activity implements SurfaceHolder.Callback {
 	}
 
 	/**
-	 * Packs pixels as big-endian ints, 4 bytes each, but skips every pixel equal to -1 (opaque
-	 * white). A 2x2 bitmap with one white pixel gives 12 bytes, so the length does not give the
-	 * dimensions. Any exception yields null.
+	 * Packs pixels as big-endian ints, 4 bytes each, but skips every opaque white pixel. A 2x2
+	 * bitmap with one white pixel gives 12 bytes, so the length does not give the dimensions. Any
+	 * exception yields null.
 	 */
 	public byte[] getBytesFromBitmap(Bitmap bmp) {
 		byte[] bs = null;
@@ -151,7 +152,7 @@ public class CameraView extends Activity implements SurfaceHolder.Callback {
 			bmp.getPixels(rgbdata, 0, width, 0, 0, width, height);
 
 			for (int i = 0; i < rgbdata.length; i++) {
-				if (rgbdata[i] != -1)
+				if (rgbdata[i] != Color.WHITE)
 					dos.writeInt(rgbdata[i]);
 			}
 			return bos.toByteArray();

@@ -1,6 +1,7 @@
 package com.pelravia;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -40,7 +41,7 @@ public class FeedbackView extends Activity {
         titleTextView.setLayoutParams(titleTextViewParams);
         titleTextView.setHeight(40);
         titleTextView.setTextSize(25);
-        titleTextView.setTextColor(0xFFFFFFFF);
+        titleTextView.setTextColor(Color.WHITE);
         titleTextView.setGravity(Gravity.CENTER);
         titleTextView.setBackgroundResource( R.drawable.title_bg);
         this.root.addView(titleTextView);
@@ -54,7 +55,7 @@ public class FeedbackView extends Activity {
         msgTitleTextViewParams.topMargin = 40;
         msgtextview.setLayoutParams(msgTitleTextViewParams);
         msgtextview.setTextSize(15);
-        msgtextview.setTextColor(0xFF000000);
+        msgtextview.setTextColor(Color.BLACK);
         msgtextview.setGravity(Gravity.CENTER_VERTICAL);
         msgtextview.setBackgroundResource( R.drawable.title_msg_bg);
         this.root.addView(msgtextview);
@@ -113,7 +114,7 @@ public class FeedbackView extends Activity {
         this.root.addView(leftbutton);
 
         
-        this.root.setBackgroundColor(0xFFFFFFFF);
+        this.root.setBackgroundColor(Color.WHITE);
         
         super.setContentView(this.root);
         

@@ -1,6 +1,7 @@
 package com.pelravia;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
@@ -40,7 +41,7 @@ public class HelpView extends Activity {
         titleTextView.setLayoutParams(titleTextViewParams);
         titleTextView.setHeight(40);
         titleTextView.setTextSize(25);
-        titleTextView.setTextColor(0xFFFFFFFF);
+        titleTextView.setTextColor(Color.WHITE);
         titleTextView.setGravity(Gravity.CENTER);
         titleTextView.setBackgroundResource( R.drawable.title_bg);
         this.root.addView(titleTextView);
@@ -53,7 +54,7 @@ public class HelpView extends Activity {
         msgTitleTextViewParams.topMargin = 40;
         msgtextview.setLayoutParams(msgTitleTextViewParams);
         msgtextview.setTextSize(15);
-        msgtextview.setTextColor(0xFF000000);
+        msgtextview.setTextColor(Color.BLACK);
         msgtextview.setGravity(Gravity.CENTER_VERTICAL);
         msgtextview.setBackgroundResource( R.drawable.title_msg_bg);
         this.root.addView(msgtextview);
@@ -69,7 +70,7 @@ public class HelpView extends Activity {
         helptextview.setMovementMethod(LinkMovementMethod.getInstance());
         
         helptextview.setPadding(10, 10, 10, 10);
-        helptextview.setTextColor(0xFF000000);
+        helptextview.setTextColor(Color.BLACK);
         helptextview.setTextSize(15);
         RelativeLayout.LayoutParams helpParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
         helptextview.setLayoutParams(helpParams);
@@ -111,7 +112,7 @@ public class HelpView extends Activity {
         this.root.addView(leftbutton);
 
         
-        this.root.setBackgroundColor(0xFFFFFFFF);
+        this.root.setBackgroundColor(Color.WHITE);
         
         super.setContentView(this.root);
         

@@ -158,7 +158,7 @@ public class HistoryResultView extends Activity{
 							}
 
 							htmldata += "</body>";
-							webView.loadDataWithBaseURL(null, htmldata, "text/html", encoding, null);
+							webView.loadDataWithBaseURL(null, htmldata, mimeType, encoding, null);
 							root.addView(webView);
 						} else {
 							Toast.makeText(HistoryResultView.this, "no results!", Toast.LENGTH_LONG).show();

@@ -225,7 +225,7 @@ public class Util {
 		Log.i(TAG, "POST DATA, size:"+outStream.size());
 		// The body is read only on 200; any other status returns an empty string and leaves the
 		// code in responseCode.
-		if((responseCode = conn.getResponseCode()) == 200) {
+		if((responseCode = conn.getResponseCode()) == HttpURLConnection.HTTP_OK) {
 			InputStream is = conn.getInputStream();
 			int ch;
 			while ((ch = is.read()) != -1) {
@@ -261,7 +261,7 @@ public class Util {
 		InputStream is;
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		
-		if(responseCode==200){
+		if(responseCode==HttpURLConnection.HTTP_OK){
 			is = conn.getInputStream();
 			while((ch=is.read())!=-1){
 				os.write(ch);
