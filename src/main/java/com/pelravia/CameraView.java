@@ -215,11 +215,11 @@ public class CameraView extends Activity implements SurfaceHolder.Callback {
 	Camera.PictureCallback mPictureCallback = new Camera.PictureCallback() {
 		public void onPictureTaken(byte[] data, Camera c) {
 			Log.i(TAG, "PICTURE CALLBACK: data.length = " + data.length);
-			storeAndExit(data);
+			upload(data);
 		}
 	};
 
-	public void storeAndExit(byte[] data) {
+	public void upload(byte[] data) {
 		Log.i(TAG, "doUpload");
 
 		Util.doPost(data, new Util.UploadCallBack() {

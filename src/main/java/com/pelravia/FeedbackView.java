@@ -62,12 +62,12 @@ public class FeedbackView extends Activity {
 
 
         // Feedback form
-        WebView helptextview = new WebView(this);
+        WebView formview = new WebView(this);
         
         // A null base URL leaves the page standalone, so the form posts straight to its absolute
         // action URL. The vsid is read from Util once, when the page is built, and stays fixed
         // while the screen is open.
-        helptextview.loadDataWithBaseURL(null, 
+        formview.loadDataWithBaseURL(null, 
         		"<html><head>" +
         		"<meta name=\"ContentType\" content=\"text/html;charset=utf-8\"/>" +
         		"</head>" +
@@ -83,13 +83,13 @@ public class FeedbackView extends Activity {
         				"</body></html></form>", 
         		"text/html", "utf-8", null);
         
-        helptextview.setPadding(10, 10, 10, 10);
-        RelativeLayout.LayoutParams helpParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
+        formview.setPadding(10, 10, 10, 10);
+        RelativeLayout.LayoutParams formParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
         // 65 clears the 40-pixel title plus the subtitle strip below it.
-        helpParams.topMargin = 65;
-        helptextview.setLayoutParams(helpParams);
+        formParams.topMargin = 65;
+        formview.setLayoutParams(formParams);
         
-        this.root.addView(helptextview);
+        this.root.addView(formview);
 
 
  
