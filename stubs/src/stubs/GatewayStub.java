@@ -116,7 +116,7 @@ public final class GatewayStub {
 			if (!parts.containsKey("search_type") || !parts.containsKey("Uploadfile")) {
 				throw new BadRequest();
 			}
-			return imageSearch(query.get("vsid"), text(parts.get("search_type")), parts.get("Uploadfile")).toString();
+			return imageSearch(query.get("vsid"), new String(parts.get("search_type"), StandardCharsets.UTF_8), parts.get("Uploadfile")).toString();
 		} else if (where.equals("gateway.example/ar_gateway/") && post) {
 			Map<String, String> fields = form(new String(body, StandardCharsets.UTF_8));
 			return "<html><body>谢谢你的反馈！(" + fields.get("content").length() + ")</body></html>";
@@ -231,10 +231,6 @@ public final class GatewayStub {
 			}
 		}
 		return parts;
-	}
-
-	private static String text(byte[] data) {
-		return data == null ? null : new String(data, StandardCharsets.UTF_8);
 	}
 
 	private static Map<String, String> form(String encoded) throws IOException {
